@@ -46,7 +46,7 @@ import red.lilu.app.locus.db.TagQueryTask;
  * Lists saved places with per-row show/hide and multi-select, filters them by tag chips, and
  * exports, deletes or imports them.
  */
-public class PlaceActivity extends AppCompatActivity implements DialogFragmentFileName.Listener {
+public class PlaceActivity extends AppCompatActivity implements DialogFragmentUserName.Listener {
     private static final String T = "调试";
 
     private static final int REQUEST_CODE_EDIT = 1;
@@ -135,7 +135,7 @@ public class PlaceActivity extends AppCompatActivity implements DialogFragmentFi
                     } else if (menuItem.getItemId() == R.id.action_share) {
                         // The export itself runs in onDialogFragmentNameChange once the user
                         // enters a file name.
-                        DialogFragmentFileName fragmentFileName = DialogFragmentFileName.newInstance("");
+                        DialogFragmentUserName fragmentFileName = DialogFragmentUserName.newInstance("");
                         fragmentFileName.show(getSupportFragmentManager(), "file_name_dialog");
                     }
                     return false;

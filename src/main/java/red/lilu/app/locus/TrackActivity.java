@@ -41,7 +41,7 @@ import red.lilu.app.locus.db.GpLineQueryTask;
 import red.lilu.app.locus.db.GpLineUpdateTask;
 import red.lilu.app.locus.db.ImportTask;
 
-public class TrackActivity extends AppCompatActivity implements DialogFragmentFileName.Listener {
+public class TrackActivity extends AppCompatActivity implements DialogFragmentUserName.Listener {
     private SharedPreferences preferences;
     private RecyclerView recyclerView;
     private RecyclerViewAdapter adapter;
@@ -353,7 +353,7 @@ public class TrackActivity extends AppCompatActivity implements DialogFragmentFi
                         return true;
                     } else if (menuItem.getItemId() == R.id.action_share) {
                         // 分享
-                        DialogFragmentFileName dialogFragmentFileName = DialogFragmentFileName.newInstance("");
+                        DialogFragmentUserName dialogFragmentFileName = DialogFragmentUserName.newInstance("");
                         dialogFragmentFileName.show(getSupportFragmentManager(), "file_name_dialog");
                         return false;
                     } else {

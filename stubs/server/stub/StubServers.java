@@ -40,7 +40,9 @@ public class StubServers {
             servers.https.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                    // HTTP/1.1 sends "Host"; HTTP/2 (which TLS clients negotiate here) sends ":authority".
                     String host = request.getHeader("Host");
+                    if (host == null) host = request.getHeader(":authority");
                     if (host != null && host.startsWith("updates.example")) {
                         return servers.updateServer.dispatch(request);
                     }

@@ -23,7 +23,7 @@ import stub.StubServers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +81,19 @@ public class UpdateTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals("red.lilu.app.locus.provider", install.getData().getAuthority());
         assertArrayEquals(apk, FileUtils.readFileToByteArray(new File(activity.getExternalCacheDir(), "update.apk")));
+    }
+
+    @Test
+    public void sameVersionOpensNothing() throws Exception {
+        version(1);
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Robo.launch(PackageManager.PERMISSION_GRANTED);
+        Robo.until(() -> servers.https.getRequestCount() > 0);
+        long answered = System.currentTimeMillis() + 1000;
+        Robo.until(() -> System.currentTimeMillis() > answered);
+        for (Intent intent = application.getNextStartedActivity(); intent != null; intent = application.getNextStartedActivity()) {
+            assertNotEquals(UpdateActivity.class.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
+        }
     }
 
     @Test

@@ -67,8 +67,14 @@ public class OfflineActivity extends AppCompatActivity {
             @Override
             public void onCount(int count) {
                 OfflineActivity.this.count = count;
-                //设置提示文本
-                text.setText(String.format("数据大概%s", Promise.humanReadableByteCount(OfflineActivity.this.count * 1024 * 20)));
+                // Called from the task's background thread: the text is set on the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        //设置提示文本
+                        text.setText(String.format("数据大概%s", Promise.humanReadableByteCount(OfflineActivity.this.count * 1024 * 20)));
+                    }
+                });
                 //设置进度最大值
                 progress.setMax(OfflineActivity.this.count);
             }

@@ -4,11 +4,23 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import mil.nga.sf.LineString;
+import mil.nga.sf.Point;
+import red.lilu.app.locus.db.Db;
+import red.lilu.app.locus.db.GpLine;
+import red.lilu.app.locus.db.GpPoint;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,5 +53,52 @@ class Robo {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Runs a database call off the main thread, as Room requires, and returns its result. */
+    static <T> T off(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        return task.get();
+    }
+
+    /** The app's database, emptied: its singleton outlives each test's application. */
+    static Db emptyDb() throws Exception {
+        Db db = Db.getDb(RuntimeEnvironment.getApplication());
+        off(() -> {
+            db.clearAllTables();
+            return null;
+        });
+        return db;
+    }
+
+    /** Stores a track over the lon, lat pairs, with a recorded point at each; returns its id. */
+    static long track(Db db, String name, String description, double... lonLat) throws Exception {
+        LineString line = new LineString();
+        GpPoint[] points = new GpPoint[lonLat.length / 2];
+        for (int i = 0; i < points.length; i++) {
+            line.addPoint(new Point(lonLat[2 * i], lonLat[2 * i + 1]));
+            points[i] = new GpPoint(line.getPoint(i), "", "", i, 50 + i, 5, 1, 90, 0);
+        }
+        long id = off(() -> db.gpLineDao().insert(new GpLine(line, name, description)).get(0));
+        for (GpPoint point : points) {
+            point.lines_id = id;
+        }
+        off(() -> db.gpPointDao().insert(points));
+        return id;
+    }
+
+    static List<GpPoint> points(Db db, long linesId) throws Exception {
+        return off(() -> db.gpPointDao().queryWithLinesId(Collections.singletonList(linesId)));
+    }
+
+    /** Taps the function button, then the sheet's track/place entry; returns the track/place sheet. */
+    static DialogFragment trackPlaceSheet(FragmentActivity activity) {
+        activity.findViewById(R.id.button_function).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment more = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("more_dialog");
+        more.getDialog().findViewById(R.id.layoutTrackPlace).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("track_place");
     }
 }

@@ -729,6 +729,8 @@ public class MainActivity
             GroupLocationInfo groupLocationInfo = groupLocationMap.get(userId);
             groupLocationInfo.marker.setTextIcon(userName);
             groupLocationInfo.marker.setPosition(geoPoint);
+            groupLocationInfo.lon = lon;
+            groupLocationInfo.lat = lat;
             mapView.invalidate();
         }
     }

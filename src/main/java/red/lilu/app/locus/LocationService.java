@@ -331,6 +331,10 @@ public class LocationService extends Service implements LocationListener, Sensor
              * @param listener 位置变化监听器
              */
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, this);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                gnssStatusCallback = new GnssStatusCallback();
+                locationManager.registerGnssStatusCallback(gnssStatusCallback);
+            }
         }
     }
 
@@ -352,6 +356,9 @@ public class LocationService extends Service implements LocationListener, Sensor
         // destroyed service.
         sensorManager.unregisterListener(this);
         locationManager.removeUpdates(this);
+        if (gnssStatusCallback != null) {
+            locationManager.unregisterGnssStatusCallback(gnssStatusCallback);
+        }
     }
 
 }

@@ -3,6 +3,7 @@ package red.lilu.app.locus;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import stub.StubServers;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start in its host, run by `mvn test -Dtest=Start`: Robolectric launches MainActivity with
@@ -30,11 +33,12 @@ public class Start {
             MainActivity activity = Robo.launch(PackageManager.PERMISSION_GRANTED);
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            // Drawing the map asks the stand-in tile server for its tiles; draw again once they came.
-            root.draw(new Canvas(bitmap));
-            Robo.until(() -> servers.https.getRequestCount() > 4);
-            long drawn = System.currentTimeMillis() + 4000;
-            Robo.until(() -> System.currentTimeMillis() > drawn);
+            // Drawing the map asks the stand-in tile server for its tiles; draw again while they come.
+            for (int i = 0; i < 20; i++) {
+                root.draw(new Canvas(bitmap));
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(200);
+            }
             root.draw(new Canvas(bitmap));
             File png = new File("target/start/main.png");
             png.getParentFile().mkdirs();

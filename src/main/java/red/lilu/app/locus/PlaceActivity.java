@@ -64,6 +64,10 @@ public class PlaceActivity extends AppCompatActivity implements DialogFragmentUs
      * 过滤轨迹ID集合
      */
     private static List<Long> filterIdInList = new ArrayList<>();
+    /**
+     * 被选择的标签列表
+     */
+    private static ArrayList<String> tagCheckedList = new ArrayList<>();
 
     private RecyclerView recyclerView;
     private RecyclerViewAdapter adapter;
@@ -175,8 +179,6 @@ public class PlaceActivity extends AppCompatActivity implements DialogFragmentUs
     }
 
     private void initTagFilter(TagQueryTask.Result result) {
-        //保存被选择的标签列表
-        ArrayList<String> tagCheckedList = new ArrayList<>();
         //初始化过滤标签
         for (String tag : result.all) {
             Chip chip = new Chip(chip_group_tag.getContext());

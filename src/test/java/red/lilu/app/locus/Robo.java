@@ -3,6 +3,7 @@ package red.lilu.app.locus;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -21,6 +22,7 @@ import mil.nga.sf.Point;
 import red.lilu.app.locus.db.Db;
 import red.lilu.app.locus.db.GpLine;
 import red.lilu.app.locus.db.GpPoint;
+import red.lilu.app.locus.db.Tag;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,5 +102,27 @@ class Robo {
         more.getDialog().findViewById(R.id.layoutTrackPlace).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("track_place");
+    }
+
+    /** Clicks a button of the track/place sheet, opened from the map's function sheet. */
+    static void trackPlaceButton(MainActivity activity, int id) {
+        trackPlaceSheet(activity).getDialog().findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View sheet(FragmentActivity activity, String tag) {
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    /** Stores a place (lines_id -1) with its tags and returns its id. */
+    static long place(String name, double longitude, double latitude, String... tags) throws Exception {
+        Db db = Db.getDb(RuntimeEnvironment.getApplication());
+        return off(() -> {
+            long id = db.gpPointDao().insert(new GpPoint(new Point(longitude, latitude), name, "", 1, 0, 0, 0, 0, -1)).get(0);
+            for (String tag : tags) {
+                db.tagDao().insert(new Tag(id, tag));
+            }
+            return id;
+        });
     }
 }

@@ -23,5 +23,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
 if [ ! -f $T/stub.p12 ]; then
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -storetype PKCS12 \
     -keystore $T/stub.p12 -storepass "$1" -dname CN=updates.example \
-    -ext SAN=dns:updates.example,dns:mt0.google.cn,dns:mt1.google.cn,dns:mt2.google.cn,dns:mt3.google.cn,dns:wprd01.is.autonavi.com,dns:localhost
+    -ext SAN=dns:updates.example,dns:mt0.google.cn,dns:mt1.google.cn,dns:mt2.google.cn,dns:mt3.google.cn,dns:wprd01.is.autonavi.com,dns:locus.app.example,dns:localhost
 fi

@@ -1,4 +1,4 @@
-// Stand-in for the group server http://locus.app.example:4000 (ws://.../websocket, /location,
+// Stand-in for the group server https://locus.app.example:4000 (wss://.../websocket, /location,
 // /audio, /user): relays members' locations and voice messages to the other members of a group.
 package stub;
 

@@ -1,5 +1,5 @@
 // Starts the stand-ins for the app's servers: HTTPS on 127.0.0.1:443 (updates.example -> UpdateServer,
-// map tile hosts -> TileServer) and plain HTTP/WebSocket on 127.0.0.1:4000 (locus.app.example -> GroupServer).
+// map tile hosts -> TileServer) and HTTPS/WebSocket on 127.0.0.1:4000 (locus.app.example -> GroupServer).
 package stub;
 
 import java.io.File;
@@ -50,6 +50,7 @@ public class StubServers {
                 }
             });
             servers.https.start(loopback, 443);
+            servers.group.useHttps(sslSocketFactory(), false);
             servers.group.setDispatcher(servers.groupServer);
             servers.group.start(loopback, 4000);
         } catch (IOException e) {

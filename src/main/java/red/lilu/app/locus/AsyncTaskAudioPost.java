@@ -33,7 +33,7 @@ public class AsyncTaskAudioPost extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
         try {
-            HttpUrl url = HttpUrl.get("http://locus.app.example:4000/audio").newBuilder()
+            HttpUrl url = HttpUrl.get("https://locus.app.example:4000/audio").newBuilder()
                     .addQueryParameter("groupId", groupId)
                     .addQueryParameter("userId", userId)
                     .build();

@@ -33,7 +33,7 @@ public class AsyncTaskLocationPost extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... voids) {
         try {
             Request request = new Request.Builder()
-                    .url("http://locus.app.example:4000/location")
+                    .url("https://locus.app.example:4000/location")
                     .post(new FormBody.Builder()
                             .add("groupId", groupId)
                             .add("userId", userId)

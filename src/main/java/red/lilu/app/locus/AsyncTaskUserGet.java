@@ -27,7 +27,7 @@ public class AsyncTaskUserGet extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void... voids) {
         try {
-            HttpUrl url = HttpUrl.get("http://locus.app.example:4000/user").newBuilder()
+            HttpUrl url = HttpUrl.get("https://locus.app.example:4000/user").newBuilder()
                     .addQueryParameter("groupId", groupId)
                     .build();
             Request request = new Request.Builder().url(url).build();

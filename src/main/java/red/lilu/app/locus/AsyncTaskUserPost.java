@@ -30,7 +30,7 @@ public class AsyncTaskUserPost extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... voids) {
         try {
             Request request = new Request.Builder()
-                    .url("http://locus.app.example:4000/user")
+                    .url("https://locus.app.example:4000/user")
                     .post(new FormBody.Builder()
                             .add("userId", userId)
                             .add("userName", userName)

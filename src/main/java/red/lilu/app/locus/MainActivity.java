@@ -202,7 +202,8 @@ public class MainActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean isPermissionsAllGranted = true;
+        // An interrupted request returns no results, which grants nothing.
+        boolean isPermissionsAllGranted = grantResults.length > 0;
         for(int item : grantResults){
             if(item == PackageManager.PERMISSION_DENIED){
                 isPermissionsAllGranted = false;
@@ -740,7 +741,7 @@ public class MainActivity
             OkHttpClient okHttpClient = new OkHttpClient.Builder()
                     .build();
             Request request = new Request.Builder()
-                    .url("ws://locus.app.example:4000/websocket")
+                    .url("wss://locus.app.example:4000/websocket")
                     .build();
             WebSocketListener webSocketListener = new WebSocketListener() {
                 @Override
@@ -840,9 +841,19 @@ public class MainActivity
     private void groupDestroy(){
         groupId = null;
         audioWebSocketClose();
-        player.release();
+        // The players exist only once groupShow ran, which waits for a user name.
+        if(player != null){
+            player.release();
+            player = null;
 
-        tipPlayer.release();
+            tipPlayer.release();
+            tipPlayer = null;
+        }
+        for(GroupLocationInfo item : groupLocationMap.values()){
+            mapView.getOverlayManager().remove(item.marker);
+        }
+        groupLocationMap.clear();
+        mapView.invalidate();
 
         button_group.setVisibility(View.GONE);
         button_group_location.setVisibility(View.GONE);
@@ -1275,6 +1286,7 @@ public class MainActivity
                             Log.d(T, "取消录音");
                             audioRecordDelayTimer.cancel();
                             audioRecordDelayTimer = null;
+                            audioMediaRecorder.release();
                         }
                         else {
                             // 大于两秒，发送
@@ -1316,6 +1328,8 @@ public class MainActivity
                             Log.d(T, "取消录音");
                             audioRecordDelayTimer.cancel();
                             audioRecordDelayTimer = null;
+                            audioMediaRecorder.release();
+                            audioMediaRecorderTimeBegin = 0;
                             audioRecordTipHide();
                         }
                     }

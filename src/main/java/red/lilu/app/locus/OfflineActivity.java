@@ -72,15 +72,16 @@ public class OfflineActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         //设置提示文本
-                        text.setText(String.format("数据大概%s", Promise.humanReadableByteCount(OfflineActivity.this.count * 1024 * 20)));
+                        text.setText(String.format("数据大概%s", Promise.humanReadableByteCount((long) OfflineActivity.this.count * 1024 * 20)));
                     }
                 });
                 //设置进度最大值
                 progress.setMax(OfflineActivity.this.count);
             }
 
+            // Called from every tile's own thread.
             @Override
-            public void onOne() {
+            public synchronized void onOne() {
                 //完成数量增加
                 downloadCount += 1;
                 //设置进度值
@@ -112,5 +113,13 @@ public class OfflineActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the screen stops the download, as the cancel button does.
+        tileDownloadTask.cancel(true);
+        tileDownloadTask.onCancelled();
     }
 }

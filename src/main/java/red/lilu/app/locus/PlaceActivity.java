@@ -111,6 +111,8 @@ public class PlaceActivity extends AppCompatActivity implements DialogFragmentUs
                 public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
 
                     if (menuItem.getItemId() == R.id.action_delete) {
+                        // Ending the mode clears the selection, so the delete keeps its own copy.
+                        final HashSet<Long> deleteIdSet = new HashSet<>(checkedIdSet);
                         Snackbar.make(recyclerView, R.string.delete_confirm, Snackbar.LENGTH_SHORT).setAction(R.string.action_delete, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -118,11 +120,11 @@ public class PlaceActivity extends AppCompatActivity implements DialogFragmentUs
                                     @Override
                                     public void onDone(Boolean done) {
                                         //从隐藏集合中移除已删除的ID
-                                        hideIdSet.removeAll(checkedIdSet);
+                                        hideIdSet.removeAll(deleteIdSet);
                                         //结束(完成)当前会话
                                         mode.finish();
                                     }
-                                }, db, checkedIdSet).execute();
+                                }, db, deleteIdSet).execute();
                             }
                         }).show();
                         return true;
@@ -293,7 +295,7 @@ public class PlaceActivity extends AppCompatActivity implements DialogFragmentUs
 
         chip_group_tag = findViewById(R.id.chip_group_tag);
         recyclerView = findViewById(R.id.list);
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);

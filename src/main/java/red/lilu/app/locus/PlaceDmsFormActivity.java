@@ -84,9 +84,10 @@ public class PlaceDmsFormActivity extends AppCompatActivity {
                     Integer lat_d = Integer.valueOf(text_latitude_d.getText().toString());
                     Integer lat_m = Integer.valueOf(text_latitude_m.getText().toString());
                     Integer lat_s = Integer.valueOf(text_latitude_s.getText().toString());
-                    // Only the degree upper bounds are checked; negative values and out-of-range
-                    // minutes or seconds are accepted as entered.
-                    if (lon_d > 180 || lat_d > 90) {
+                    // Minutes and seconds run to 59, and the angle to 180° of longitude and 90° of
+                    // latitude.
+                    if (lon_d > 180 || lat_d > 90 || lon_m > 59 || lon_s > 59 || lat_m > 59 || lat_s > 59
+                            || (lon_d == 180 && lon_m + lon_s > 0) || (lat_d == 90 && lat_m + lat_s > 0)) {
                         Toast.makeText(getApplicationContext(), R.string.tip_input_required, Toast.LENGTH_LONG).show();
                         return;
                     }

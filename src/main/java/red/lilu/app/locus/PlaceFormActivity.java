@@ -182,9 +182,14 @@ public class PlaceFormActivity extends AppCompatActivity {
                 }
                 Log.d(T, "选择标签数量:" + tagTempList.size());
 
-                // Double.valueOf throws on text that is not a number, such as "-" or "."; only
-                // emptiness is checked above.
-                Point point = new Point(Double.valueOf(text_longitude.getText().toString()), Double.valueOf(text_latitude.getText().toString()));
+                // Text that is not a number, such as "-" or ".", is refused like an empty field.
+                Point point;
+                try {
+                    point = new Point(Double.valueOf(text_longitude.getText().toString()), Double.valueOf(text_latitude.getText().toString()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), R.string.tip_input_required, Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String nameStr = text_name.getText().toString();
                 String descriptionStr = text_description.getText().toString();
                 // The time in milliseconds is stamped on every save, including edits.

@@ -33,9 +33,7 @@ public class PlaceGcjFormActivity extends AppCompatActivity {
                     Double longitude = Double.valueOf(text_longitude.getText().toString());
                     Double latitude = Double.valueOf(text_latitude.getText().toString());
 
-                    // Only the upper bounds are checked, so negative values of any size are passed
-                    // on to the conversion.
-                    if (longitude > 180 || latitude > 90) {
+                    if (Math.abs(longitude) > 180 || Math.abs(latitude) > 90) {
                         Toast.makeText(getApplicationContext(), R.string.tip_input_required, Toast.LENGTH_LONG).show();
                         return;
                     }

@@ -3,7 +3,9 @@ package red.lilu.app.locus;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -22,7 +24,7 @@ public class TileDownloadTask extends AsyncTask<Void, Void, String> {
      * These are static, so they are shared by every task and reset when each task starts; two
      * downloads running at once would interfere with each other's count and cancel flag.
      */
-    private static int workingCount;
+    private static final AtomicInteger workingCount = new AtomicInteger();
     private static boolean isCancelled;
 
     private Listener listener;
@@ -53,18 +55,22 @@ public class TileDownloadTask extends AsyncTask<Void, Void, String> {
         }
         // The count is held while the request is in flight and released on both success and
         // failure before any retry.
-        workingCount++;
+        workingCount.incrementAndGet();
 
         Request request = new Request.Builder().url(url).build();
         try (Response response = client.newCall(request).execute()) {
+            // An error answer is a failure, not a tile.
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code());
+            }
             osmdroidTilesDao.insert(new OsmdroidTiles(index, offlineType, response.body().bytes()));
             Log.d(T, "下载完毕:" + url);
-            workingCount--;
+            workingCount.decrementAndGet();
             listener.onOne();
         } catch (Exception e) {
             e.printStackTrace();
             Log.w(T, "下载失败:" + url);
-            workingCount--;
+            workingCount.decrementAndGet();
 
             // 失败就挂起1s继续重试
             if (!isCancelled) {
@@ -92,7 +98,7 @@ public class TileDownloadTask extends AsyncTask<Void, Void, String> {
         client.connectionPool().evictAll();
 
         // 初始化状态及数据库
-        workingCount = 0;
+        workingCount.set(0);
         isCancelled = false;
         final OsmdroidTilesDao osmdroidTilesDao = osmdroidDb.tilesDao();
         Random random = new Random();
@@ -142,7 +148,7 @@ public class TileDownloadTask extends AsyncTask<Void, Void, String> {
                     while (true) {
                         // This waits while more than 30 downloads are running, so each tile gets
                         // its own thread but no more than about 31 run at once.
-                        if (workingCount > 30) {
+                        if (workingCount.get() > 30) {
                             try {
                                 Log.d(T, "瓦片下载列队已满:" + workingCount);
                                 Thread.sleep(100);

@@ -211,7 +211,7 @@ public class TrackActivity extends AppCompatActivity implements DialogFragmentUs
 
         // 列表
         recyclerView = findViewById(R.id.list);
-        recyclerView.hasFixedSize();
+        recyclerView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
@@ -326,6 +326,8 @@ public class TrackActivity extends AppCompatActivity implements DialogFragmentUs
                 @Override
                 public boolean onActionItemClicked(final ActionMode actionMode, MenuItem menuItem) {
                     if (menuItem.getItemId() == R.id.action_delete) {
+                        // Ending the mode clears the selection, so the delete keeps its own copy.
+                        final HashSet<Long> deleteIdSet = new HashSet<>(checkedIdSet);
                         Snackbar.make(recyclerView, R.string.delete_confirm, Snackbar.LENGTH_SHORT).setAction(R.string.action_delete, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -333,11 +335,11 @@ public class TrackActivity extends AppCompatActivity implements DialogFragmentUs
                                     @Override
                                     public void onDone(Boolean success) {
                                         // 清除隐藏列表
-                                        hideIdSet.removeAll(checkedIdSet);
+                                        hideIdSet.removeAll(deleteIdSet);
                                         // 结束动作条
                                         actionMode.finish();
                                     }
-                                }, db, checkedIdSet).execute();
+                                }, db, deleteIdSet).execute();
                             }
                         }).show();
                         return true;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,9 +32,11 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -59,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
-    private static final String SERVER = "http://locus.app.example:4000";
+    private static final String SERVER = "https://locus.app.example:4000";
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private StubServers servers;
@@ -91,7 +94,7 @@ public class GroupTest {
     }
 
     private void bobJoins(String groupId) throws Exception {
-        bob = http.newWebSocket(new Request.Builder().url("ws://locus.app.example:4000/websocket").build(), new WebSocketListener() {
+        bob = http.newWebSocket(new Request.Builder().url("wss://locus.app.example:4000/websocket").build(), new WebSocketListener() {
             @Override
             public void onOpen(WebSocket socket, okhttp3.Response response) {
                 socket.send(groupId + "|bob|Bob");
@@ -235,6 +238,20 @@ public class GroupTest {
     }
 
     @Test
+    public void joiningAgainOrClosingBeforeNamingLeavesTheGroup() throws Exception {
+        MainActivity activity = launch();
+        activity.onDialogFragmentGroupJoin("hike");
+        activity.onDialogFragmentGroupJoin("camp"); // tearDown closes the activity
+        assertEquals(View.GONE, activity.findViewById(R.id.button_group).getVisibility());
+    }
+
+    private static int recorderState(MainActivity activity) throws Exception {
+        Field recorder = MainActivity.class.getDeclaredField("audioMediaRecorder");
+        recorder.setAccessible(true);
+        return shadowOf((MediaRecorder) recorder.get(activity)).getState();
+    }
+
+    @Test
     public void restoredGroupPlaysSpeechAndSendsHeldRecording() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("locus", Context.MODE_PRIVATE).edit()
                 .putString("user_id", "ann").putString("user_name", "Ann").putString("group_id", "hike").apply();
@@ -257,6 +274,16 @@ public class GroupTest {
         map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, down, down));
         map.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, down, down + 500));
         assertFalse(run(() -> recording.getVisibility() == View.VISIBLE, 3000));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorderState(activity));
+
+        // Sliding up while recording cancels it and lets the microphone go.
+        down = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, down, down));
+        assertTrue(run(() -> recording.getVisibility() == View.VISIBLE, 20000));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 2500, MotionEvent.ACTION_MOVE, 100, -10, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(down, down + 2600, MotionEvent.ACTION_UP, 100, -10, 0));
+        assertEquals(View.GONE, recording.getVisibility());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorderState(activity));
 
         // A longer hold plays the tip and records (the test writes the microphone's bytes); the release sends them.
         down = SystemClock.uptimeMillis();

@@ -1,5 +1,6 @@
 package red.lilu.app.locus;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -35,8 +36,13 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 import red.lilu.app.locus.db.OsmdroidDb;
+import red.lilu.app.locus.db.OsmdroidTiles;
 import red.lilu.app.locus.tool.ChinaCoordinateTransformUtil;
 import red.lilu.app.locus.tool.Promise;
 import stub.StubServers;
@@ -106,9 +112,13 @@ public class OfflineTest {
         return main;
     }
 
-    private Set<String> storedTiles(OfflineActivity activity) {
+    private static File tilesFile(Context context) {
+        return new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tiles.sqlite");
+    }
+
+    private Set<String> storedTiles(Context context) {
         Set<String> tiles = new HashSet<>();
-        File file = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "tiles.sqlite");
+        File file = tilesFile(context);
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
              Cursor cursor = db.rawQuery("SELECT key, provider FROM tiles", null)) {
             while (cursor.moveToNext()) {
@@ -148,6 +158,15 @@ public class OfflineTest {
         }
         assertTrue(expected.size() > 2);
 
+        // Each tile's first answer is a server error, which is not stored: the retry brings the tile.
+        Set<String> failed = ConcurrentHashMap.newKeySet();
+        servers.https.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return failed.add(request.getPath()) ? new MockResponse().setResponseCode(500) : servers.tileServer.dispatch(request);
+            }
+        });
+
         OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class, intent).setup().get();
         TextView text = offline.findViewById(R.id.text);
         TextView button = offline.findViewById(R.id.button);
@@ -178,6 +197,19 @@ public class OfflineTest {
         Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         map.draw(new Canvas(bitmap));
         assertEquals(Color.rgb(0x9C, 0xC0, 0xF9), bitmap.getPixel(map.getWidth() / 2, map.getHeight() / 2 + 3));
+    }
+
+    @Test
+    public void version1TileDatabaseOpensWithItsTiles() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        try (SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(tilesFile(app), null)) {
+            v1.execSQL("CREATE TABLE tiles (key INTEGER PRIMARY KEY, provider TEXT, tile BLOB)");
+            v1.execSQL("INSERT INTO tiles VALUES (7, 'satellite', x'01')");
+            v1.setVersion(1);
+        }
+        OsmdroidDb db = OsmdroidDb.getDb(app);
+        Robo.off(() -> db.tilesDao().insert(new OsmdroidTiles(7L, "terrain", new byte[]{2})));
+        assertEquals(new HashSet<>(Arrays.asList("7 satellite", "7 terrain")), storedTiles(app));
     }
 
     @Test

@@ -143,6 +143,12 @@ public class PlaceFormTest {
         form.findViewById(R.id.button_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(form.isFinishing());
+
+        // A sign alone is no number.
+        type(form, R.id.text_latitude, "-");
+        form.findViewById(R.id.button_confirm).performClick();
+        assertEquals(form.getString(R.string.tip_input_required), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
         assertTrue(Robo.off(() -> db.gpPointDao().queryPlace()).isEmpty());
     }
 

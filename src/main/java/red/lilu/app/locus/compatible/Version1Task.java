@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -52,7 +53,9 @@ public class Version1Task extends AsyncTask<Void, Void, Boolean> {
             File dir = context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS);
             // Unpacks into the app's external documents folder, so earlier leftovers with the same
             // prefixes are imported too.
-            ZipUtil.unpack(context.getContentResolver().openInputStream(uri), dir);
+            try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+                ZipUtil.unpack(in, dir);
+            }
 
             // Non-recursive listing; each info file drives one imported track.
             Collection<File> files = FileUtils.listFiles(dir, FileFilterUtils.prefixFileFilter("track_info_"), null);

@@ -16,6 +16,9 @@ import mil.nga.sf.Point;
 public class DbConverter {
 
     private static Geometry bytesToGeometry(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
         GeoPackageGeometryData geoPackageGeometryData = new GeoPackageGeometryData(4326);
         geoPackageGeometryData.fromBytes(bytes);
         return geoPackageGeometryData.getGeometry();

@@ -19,11 +19,14 @@ public abstract class OsmdroidDb extends RoomDatabase {
     private static volatile OsmdroidDb INSTANCE;
 
     // Moves the primary key to (key, provider) so the same key can exist for several providers.
+    // SQLite cannot change a primary key in place, so the table is copied into a new one.
     static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
         public void migrate(@NonNull SupportSQLiteDatabase database) {
-            database.execSQL("alter table `tiles` delete primary key");
-            database.execSQL("alter table `tiles` add primary key (`key`, `provider`)");
+            database.execSQL("CREATE TABLE `tiles_new` (`key` INTEGER NOT NULL, `provider` TEXT NOT NULL, `tile` BLOB, PRIMARY KEY(`key`, `provider`))");
+            database.execSQL("INSERT INTO `tiles_new` (`key`, `provider`, `tile`) SELECT `key`, `provider`, `tile` FROM `tiles`");
+            database.execSQL("DROP TABLE `tiles`");
+            database.execSQL("ALTER TABLE `tiles_new` RENAME TO `tiles`");
         }
     };
 

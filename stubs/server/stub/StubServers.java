@@ -36,7 +36,8 @@ public class StubServers {
         StubServers servers = new StubServers(updateFolder);
         try {
             InetAddress loopback = InetAddress.getByName("127.0.0.1");
-            servers.https.useHttps(sslSocketFactory(), false);
+            SSLSocketFactory sslSocketFactory = sslSocketFactory();
+            servers.https.useHttps(sslSocketFactory, false);
             servers.https.setDispatcher(new Dispatcher() {
                 @Override
                 public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
@@ -50,7 +51,7 @@ public class StubServers {
                 }
             });
             servers.https.start(loopback, 443);
-            servers.group.useHttps(sslSocketFactory(), false);
+            servers.group.useHttps(sslSocketFactory, false);
             servers.group.setDispatcher(servers.groupServer);
             servers.group.start(loopback, 4000);
         } catch (IOException e) {

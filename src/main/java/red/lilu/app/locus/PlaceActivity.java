@@ -417,9 +417,7 @@ public class PlaceActivity extends AppCompatActivity implements DialogFragmentUs
                     intent.putExtra("latitude", point.geometry.getY());
                     intent.putExtra("name", point.name);
                     intent.putExtra("description", point.description);
-                    // Request code 1 matches REQUEST_CODE_EDIT, so a successful edit reloads the
-                    // list.
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, REQUEST_CODE_EDIT);
                 }
             });
 
